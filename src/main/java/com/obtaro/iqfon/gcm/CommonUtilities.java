@@ -1,0 +1,36 @@
+package com.obtaro.iqfon.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class CommonUtilities {
+
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+
+    /**
+     * Tag used on log messages.
+     */
+    static final String TAG = "Aparat GCM";
+
+
+    public static final String DISPLAY_MESSAGE_ACTION = "com.obtaro.iqfon.DISPLAY_MESSAGE";
+
+    /**
+     * Intent's extra that contains the message to be displayed.
+     */
+    public static final String EXTRA_MESSAGE = "message";
+
+    /**
+     * Notifies UI to display a message.
+     *
+     * @param context application's context.
+     * @param message message to be displayed.
+     */
+    public static void displayMessage(Context context, String message) {
+        Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        context.sendBroadcast(intent);
+    }
+
+
+}
