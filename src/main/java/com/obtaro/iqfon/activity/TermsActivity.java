@@ -80,7 +80,7 @@ public class TermsActivity extends Activity {
 		protected String doInBackground(Void... params) {
 			String res = null;
 			try {
-				res = Functions.GetTerms(MainActivity.mUser.customerID);
+				res = Functions.GetTerms(MainActivity.mUser == null ? "" : MainActivity.mUser.customerID);
 			} catch (Exception e) {
 				error = true;
 			}

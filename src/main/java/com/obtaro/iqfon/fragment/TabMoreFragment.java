@@ -23,6 +23,7 @@ import com.obtaro.iqfon.R;
 import com.obtaro.iqfon.activity.BonusActivity;
 import com.obtaro.iqfon.activity.CreditActivity;
 import com.obtaro.iqfon.activity.FAQActivity;
+import com.obtaro.iqfon.activity.InviteFriendActivity;
 import com.obtaro.iqfon.activity.MainActivity;
 import com.obtaro.iqfon.activity.ProfileActivity;
 import com.obtaro.iqfon.activity.RatesActivity;
@@ -57,6 +58,7 @@ public class TabMoreFragment extends Fragment {
 		 ImageButton bCredit = (ImageButton) mRootView.findViewById(R.id.btn_credit);
 		 ImageButton bFAQ = (ImageButton) mRootView.findViewById(R.id.btn_faq);
 		 ImageButton bBonus = (ImageButton) mRootView.findViewById(R.id.btn_bonus);
+		 Button bInvite = (Button) mRootView.findViewById(R.id.btn_invite);
 		 
 		 bTerms.setOnClickListener(new View.OnClickListener() {
 			
@@ -111,6 +113,14 @@ public class TabMoreFragment extends Fragment {
 					
 					startActivity(new Intent(mRootView.getContext(),BonusActivity.class));
 					
+				}
+			});
+		 
+		 bInvite.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(mRootView.getContext(),InviteFriendActivity.class));
 				}
 			});
 		

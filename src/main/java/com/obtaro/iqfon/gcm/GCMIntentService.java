@@ -75,15 +75,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(icon, "iQfon", when);
 
 	        Intent notificationIntent = new Intent(context, SignInActivity.class);
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 	                Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        PendingIntent intent = PendingIntent.getActivity(context, 0,
 	                notificationIntent, 0);
-	        notification.setLatestEventInfo(context, header, message, intent);
-	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker("iQfon").setWhen(when)
+	                .setContentTitle(header).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
 	        notificationManager.notify(0, notification);
 	        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notflag);
 	        Ringtone ring = RingtoneManager.getRingtone(context, soundUri);
