@@ -211,12 +211,12 @@ public class Utility {
 	public static String FavPhoneNumbers(List<Fav> mFav){
 		String mNumbers = "";
 		for(int i = 0; i < mFav.size(); i++){
-			mFav.get(i).phone = mFav.get(i).phone.replaceAll("\\W", "");
-			mFav.get(i).phone = mFav.get(i).phone.replaceAll(" ", "");
+			String phone = mFav.get(i).phone.replaceAll("\\W", "");
+			phone = phone.replaceAll(" ", "");
 			if(i == 0)
-				mNumbers = "+"+mFav.get(i).phone;
+				mNumbers = "+"+phone;
 			else
-				mNumbers += ",+"+mFav.get(i).phone;
+				mNumbers += ",+"+phone;
 		}
 		return mNumbers;
 	}
