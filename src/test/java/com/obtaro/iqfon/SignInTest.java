@@ -4,96 +4,60 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.obtaro.iqfon.activity.MainActivity;
-import com.obtaro.iqfon.activity.SignInActivity;
 import com.obtaro.iqfon.activity.SplashActivity;
 import com.obtaro.iqfon.core.DataController;
 import com.obtaro.iqfon.utils.Utility;
-
-import callservice.CallServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-	private CallServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = CallServer.start();
-		DataController.SERVER_URL = server.url();
-		Host.grantPermissions();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+/** Job 1: sign up with a phone number. */
+public class SignInTest extends Host {
 
 	private Activity launch() {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertEquals(SignInActivity.class.getName(), launch.getComponent().getClassName());
-		Activity signIn = Robolectric.buildActivity(SignInActivity.class, launch).setup().get();
-		Host.settle();
-		return signIn;
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	@Test
 	public void validNumberSignsUpAndReachesMainScreen() {
 		Activity signIn = launch();
 		assertEquals("1,US,UNITED STATES", ((Spinner) signIn.findViewById(R.id.spinner)).getSelectedItem());
-		assertEquals("+1", ((EditText) signIn.findViewById(R.id.country_code)).getText().toString());
-		EditText phone = signIn.findViewById(R.id.phone_number);
-		assertEquals("212", phone.getText().toString());
-		phone.setText("2127363456");
+		assertEquals("+1", text(signIn, R.id.country_code));
+		assertEquals("212", text(signIn, R.id.phone_number));
+		((EditText) signIn.findViewById(R.id.phone_number)).setText(NUMBER);
 		signIn.findViewById(R.id.next).performClick();
-		Host.settle();
+		settle();
 
 		assertEquals("1001", Utility.getUser().customerID);
 		assertEquals("+1", Utility.getUser().countryCode);
-		Intent splash = shadowOf(signIn).getNextStartedActivity();
-		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-		Activity main = Host.throughSplash(splash);
-		assertTrue(main instanceof MainActivity);
-		assertEquals("Current Credit: $0.00", ((TextView) main.findViewById(R.id.text_credit)).getText().toString());
+		MainActivity main = throughSplash(started());
+		assertEquals("Current Credit: $0.00", text(main, R.id.text_credit));
 
 		Activity again = launch();
 		assertTrue(again.isFinishing());
-		assertEquals(SplashActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SplashActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
-	public void refusedNumberCallsNoServer() throws Exception {
+	public void numberCheckRefusesWithoutCallingTheServer() throws Exception {
 		Activity signIn = launch();
 		try (ServerSocket probe = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			DataController.SERVER_URL = "http://127.0.0.1:" + probe.getLocalPort() + "/";
-			EditText phone = signIn.findViewById(R.id.phone_number);
+			// too short, area code from 0, exchange from 0, an N11 exchange, an exchange of one digit thrice
 			for (String wrong : new String[] {"212736345", "0127363456", "2120363456", "2127113456", "2127773456"}) {
-				phone.setText(wrong);
+				((EditText) signIn.findViewById(R.id.phone_number)).setText(wrong);
 				signIn.findViewById(R.id.next).performClick();
-				Host.settle();
+				settle();
 				assertEquals(wrong, "Wrong phone number", ShadowToast.getTextOfLatestToast());
 				ShadowToast.reset();
 			}
@@ -104,6 +68,7 @@ public class SignInTest {
 			} catch (SocketTimeoutException expected) {
 			}
 		}
-		assertNull(shadowOf(signIn).getNextStartedActivity());
+		assertNull(started());
+		assertNull(Utility.getUser());
 	}
 }
