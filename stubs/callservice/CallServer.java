@@ -65,7 +65,7 @@ public class CallServer {
 		Map<String, String> access = new HashMap<>();
 	}
 
-	/** Returned by a request handler that refuses. */
+	/** Thrown by a request handler that refuses: its code and message go back in the envelope. */
 	static class Refusal extends Exception {
 		final int code;
 
