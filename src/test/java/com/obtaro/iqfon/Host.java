@@ -148,11 +148,16 @@ public abstract class Host {
 		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Signs up with NUMBER on the launcher's screen and returns the main screen it leads to. */
-	protected MainActivity signUp() {
+	/** Opens the app from the launcher: the sign-up screen. */
+	protected Activity launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SignInActivity.class.getName(), launch.getComponent().getClassName());
-		Activity signIn = start(launch);
+		return start(launch);
+	}
+
+	/** Signs up with NUMBER on the launcher's screen and returns the main screen it leads to. */
+	protected MainActivity signUp() {
+		Activity signIn = launch();
 		((EditText) signIn.findViewById(R.id.phone_number)).setText(NUMBER);
 		signIn.findViewById(R.id.next).performClick();
 		settle();

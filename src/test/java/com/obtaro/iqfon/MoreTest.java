@@ -126,7 +126,7 @@ public class MoreTest extends Host {
 	@Test
 	public void termsBeforeSignUpAndFaq() {
 		MainActivity.mUser = null; // a new process, where no one has signed in yet
-		Activity signIn = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity signIn = launch();
 		signIn.findViewById(R.id.terms).performClick();
 		assertTrue(page(start(started())).contains("<h2>Terms of Service</h2>"));
 

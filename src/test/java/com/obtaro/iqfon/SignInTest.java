@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 1: sign up with a phone number. */
 public class SignInTest extends Host {
 
-	private Activity launch() {
-		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-	}
-
 	@Test
 	public void validNumberSignsUpAndReachesMainScreen() {
 		Activity signIn = launch();
