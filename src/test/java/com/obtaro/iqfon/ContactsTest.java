@@ -26,7 +26,7 @@ public class ContactsTest extends Host {
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(((TextView) row(list, i).findViewById(R.id.textView1)).getText().toString());
+			rows.add(rowText(list, i, R.id.textView1));
 		}
 		return rows;
 	}
@@ -76,11 +76,11 @@ public class ContactsTest extends Host {
 		Activity details = start(started());
 		assertEquals("Bob Jones", text(details, R.id.user_name));
 		ListView numbers = details.findViewById(R.id.list);
-		until(() -> ((TextView) row(numbers, 0).findViewById(R.id.phone_rate)).length() > 0);
-		assertEquals("+49 151 2345678", ((TextView) row(numbers, 0).findViewById(R.id.user_phone_text)).getText().toString());
-		assertEquals("Mobile", ((TextView) row(numbers, 0).findViewById(R.id.user_phone_type)).getText().toString());
-		assertEquals("$0.10", ((TextView) row(numbers, 0).findViewById(R.id.phone_rate)).getText().toString());
-		assertEquals("+1(212) 736-1234", ((TextView) row(numbers, 1).findViewById(R.id.user_phone_text)).getText().toString());
+		until(() -> rowText(numbers, 0, R.id.phone_rate).length() > 0);
+		assertEquals("+49 151 2345678", rowText(numbers, 0, R.id.user_phone_text));
+		assertEquals("Mobile", rowText(numbers, 0, R.id.user_phone_type));
+		assertEquals("$0.10", rowText(numbers, 0, R.id.phone_rate));
+		assertEquals("+1(212) 736-1234", rowText(numbers, 1, R.id.user_phone_text));
 
 		row(numbers, 1).performClick();
 		assertEquals("You can only make international calls with iQfon!", ShadowToast.getTextOfLatestToast());

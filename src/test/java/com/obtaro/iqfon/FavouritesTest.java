@@ -42,8 +42,8 @@ public class FavouritesTest extends Host {
 		Dialog numbers = ShadowDialog.getLatestDialog();
 		assertEquals("Anna Smith", ((TextView) numbers.findViewById(R.id.user_name)).getText().toString());
 		ListView list = numbers.findViewById(R.id.list);
-		until(() -> ((TextView) row(list, 0).findViewById(R.id.phone_rate)).length() > 0);
-		assertEquals("$0.08", ((TextView) row(list, 0).findViewById(R.id.phone_rate)).getText().toString());
+		until(() -> rowText(list, 0, R.id.phone_rate).length() > 0);
+		assertEquals("$0.08", rowText(list, 0, R.id.phone_rate));
 		row(list, 0).performClick();
 		settle();
 		return picker;
@@ -78,7 +78,7 @@ public class FavouritesTest extends Host {
 		settle();
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 		GridView grid = main.findViewById(R.id.gridview);
-		assertEquals("Anna Smith", ((TextView) row(grid, 0).findViewById(R.id.offer_text)).getText().toString());
+		assertEquals("Anna Smith", rowText(grid, 0, R.id.offer_text));
 
 		row(grid, 0).performClick();
 		Intent call = started();

@@ -210,6 +210,11 @@ public abstract class Host {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	/** The text of a view in the row that a list shows at a position. */
+	protected static String rowText(AbsListView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obtaro.iqfon.activity.InviteFriendActivity;
 import com.obtaro.iqfon.activity.MainActivity;
@@ -38,10 +37,6 @@ public class MoreTest extends Host {
 
 	private static String page(Activity activity) {
 		return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
 	/** The last alert shown, past the progress dialogs shown since. */

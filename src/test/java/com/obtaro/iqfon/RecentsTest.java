@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obtaro.iqfon.activity.MainActivity;
 import com.obtaro.iqfon.data.CallLog;
@@ -17,10 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: recent calls, and the store they are kept in. */
 public class RecentsTest extends Host {
-
-	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
 
 	private static void yes() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
