@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The app's host in these runs: a phone with a SIM, contacts, the key sounds and the permissions
+ * The app's host in these runs: a phone with a SIM, contacts, the key and notification sounds and the permissions
  * granted at install, and the calling service's replacement on a loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public abstract class Host {
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-		int[] sounds = {R.raw.b0, R.raw.b1, R.raw.b2, R.raw.b3, R.raw.b4, R.raw.b5, R.raw.b6, R.raw.b7, R.raw.b8, R.raw.b9, R.raw.hash};
+		int[] sounds = {R.raw.b0, R.raw.b1, R.raw.b2, R.raw.b3, R.raw.b4, R.raw.b5, R.raw.b6, R.raw.b7, R.raw.b8, R.raw.b9, R.raw.hash, R.raw.notflag};
 		for (int sound : sounds) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
 					new ShadowMediaPlayer.MediaInfo(120, 0));

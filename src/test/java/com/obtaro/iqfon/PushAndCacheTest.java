@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obtaro.iqfon.gcm.CommonUtilities;
 import com.obtaro.iqfon.gcm.GCMIntentService;
 import com.obtaro.iqfon.utils.CacheManager;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,7 +35,12 @@ public class PushAndCacheTest extends Host {
 		assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
 		Robolectric.buildService(GCMIntentService.class, handed).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(notifications).size() == 1);
+		// the service runs to its end: after the notification and its sound, it hands the message on
+		BooleanSupplier handedOn = () -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(sent -> CommonUtilities.DISPLAY_MESSAGE_ACTION.equals(sent.getAction()));
+		until(handedOn);
+		assertTrue(handedOn.getAsBoolean());
+		assertEquals(1, shadowOf(notifications).size());
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("New rates", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Calls to France now cost less", shown.extras.getString(Notification.EXTRA_TEXT));
