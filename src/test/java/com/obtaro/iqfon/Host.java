@@ -242,22 +242,29 @@ public abstract class Host {
 	/** The texts of the visible views, in screen order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
-		collect(view, texts);
+		for (TextView shown : views(view, TextView.class)) {
+			if (shown.getText().length() > 0) {
+				texts.add(shown.getText().toString());
+			}
+		}
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
+	/** The visible views of a type, in screen order. */
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> views = new ArrayList<>();
 		if (view.getVisibility() != View.VISIBLE) {
-			return;
+			return views;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
+		if (type.isInstance(view)) {
+			views.add(type.cast(view));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
+				views.addAll(views(((ViewGroup) view).getChildAt(i), type));
 			}
 		}
+		return views;
 	}
 
 	private static void sleep(long ms) {

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import com.obtaro.iqfon.activity.MainActivity;
 import com.obtaro.iqfon.activity.SignInActivity;
 import com.obtaro.iqfon.utils.Utility;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,18 +54,6 @@ public class MoreTest extends Host {
 
 	private static int mark(Activity activity, int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static List<EditText> fields(View view) {
-		List<EditText> fields = new ArrayList<>();
-		if (view instanceof EditText) {
-			fields.add((EditText) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return fields;
 	}
 
 	/** Picks a contact's first number in the picker that the add button opens. */
@@ -138,7 +124,7 @@ public class MoreTest extends Host {
 		for (String email : new String[] {"", "ann@example.com"}) {
 			profile.findViewById(R.id.btn_name).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			List<EditText> fields = fields(dialog.getWindow().getDecorView());
+			List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
 			fields.get(0).setText("Ann Lee");
 			fields.get(1).setText(email);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -10,7 +10,6 @@ import callservice.CallServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +26,7 @@ public class Start {
 		DataController.SERVER_URL = server.url();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity screen = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		Host.settle();
+		Activity screen = Host.start(launch);
 		for (String text : Host.texts(screen.getWindow().getDecorView())) {
 			System.out.println(text);
 		}
