@@ -130,10 +130,10 @@ public class CallServer {
 		}
 	}
 
-	/** The app sends values unencoded but for the device token: a '+' is kept as it is. */
+	/** Form decoding as a web server does it: a '+' is a space. */
 	private static String decode(String value) {
 		try {
-			return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+			return URLDecoder.decode(value, "UTF-8");
 		} catch (IllegalArgumentException | IOException e) {
 			return value;
 		}

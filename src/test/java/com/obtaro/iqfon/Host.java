@@ -184,11 +184,10 @@ public abstract class Host {
 		}
 	}
 
-	/** The activity that the app started last, and forgets the earlier ones. */
+	/** The activity that the app started last (the host hands the newest first), and forgets the earlier ones. */
 	protected static Intent started() {
-		Intent last = null;
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			last = next;
+		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
 		return last;
 	}

@@ -2,6 +2,7 @@ package com.obtaro.iqfon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,7 @@ public class MainScreenTest extends Host {
 	@Test
 	public void tabsShowTheirPagesAndCreditComesFromTheServer() throws Exception {
 		MainActivity main = signUp();
+		assertSame(main, MainActivity.getInstance(main));
 		ViewPager pager = main.findViewById(R.id.pager);
 		assertEquals(0, pager.getCurrentItem());
 		int[] tabs = {R.id.btn_home, R.id.btn_cart, R.id.btn_search, R.id.btn_account, R.id.btn_more};

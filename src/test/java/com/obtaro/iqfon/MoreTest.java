@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,9 +21,19 @@ import android.widget.ListView;
 import com.obtaro.iqfon.activity.InviteFriendActivity;
 import com.obtaro.iqfon.activity.MainActivity;
 import com.obtaro.iqfon.activity.SignInActivity;
+import com.obtaro.iqfon.core.DataController;
+import com.obtaro.iqfon.core.Functions;
 import com.obtaro.iqfon.utils.Utility;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -169,6 +181,46 @@ public class MoreTest extends Host {
 		settle();
 		assertEquals("Current Credit: $1.50", text(bonus, R.id.text_credit));
 		assertEquals(R.drawable.img_mark_ok, mark(bonus, R.id.mark_friends));
+
+		// a phone with a browser and no store app: the rating page opens in the browser
+		shadowOf(app).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		bonus.findViewById(R.id.btn_rate).performClick();
+		settle();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("https://play.google.com/store/apps/details?id=com.obtaro.iqfon", started().getDataString());
+	}
+
+	@Test
+	public void customerFormsCarryNameAndEmailAsTyped() throws Exception {
+		// the forms as a web server reads them
+		List<Map<String, String>> forms = new ArrayList<>();
+		HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		capture.createContext("/", exchange -> {
+			Map<String, String> form = new HashMap<>();
+			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				String[] field = pair.split("=", 2);
+				form.put(field[0], URLDecoder.decode(field.length > 1 ? field[1] : "", StandardCharsets.UTF_8));
+			}
+			forms.add(form);
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		capture.start();
+		DataController.SERVER_URL = "http://127.0.0.1:" + capture.getAddress().getPort() + "/";
+		Functions.SubmitCustomer("device", "+12127363456", "ann+iq@example.com", "Ann & Lee", "token");
+		Functions.EditCustomerProfile("1001", "ann+iq@example.com", "device", "token");
+		capture.stop(0);
+		assertEquals("+12127363456", forms.get(0).get("CustomerANI"));
+		assertEquals("Ann & Lee", forms.get(0).get("CustomerName"));
+		assertEquals("ann+iq@example.com", forms.get(0).get("CustomerEmail"));
+		assertEquals("ann+iq@example.com", forms.get(1).get("CustomerEmail"));
 	}
 
 	@Test

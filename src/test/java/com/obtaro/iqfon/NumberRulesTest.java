@@ -46,6 +46,7 @@ public class NumberRulesTest {
 		country("12127363456", "US", "UNITED STATES");
 		country("79161234567", "RU", "RUSSIA");
 		country("99912345", "", "");
+		country("123", "", ""); // too short to tell a North American area
 	}
 
 	@Test

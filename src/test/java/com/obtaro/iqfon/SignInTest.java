@@ -1,11 +1,13 @@
 package com.obtaro.iqfon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -14,6 +16,7 @@ import com.obtaro.iqfon.activity.SplashActivity;
 import com.obtaro.iqfon.core.DataController;
 import com.obtaro.iqfon.utils.Utility;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
@@ -36,6 +39,8 @@ public class SignInTest extends Host {
 
 		assertEquals("1001", Utility.getUser().customerID);
 		assertEquals("+1", Utility.getUser().countryCode);
+		// the customer's data is kept in the app's own storage, out of other apps' reach
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/data/com.obtaro.iqfon/cacheuser").exists());
 		MainActivity main = throughSplash(started());
 		assertEquals("Current Credit: $0.00", text(main, R.id.text_credit));
 

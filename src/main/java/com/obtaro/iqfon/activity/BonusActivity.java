@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -34,6 +33,7 @@ import com.obtaro.iqfon.data.Credit;
 import com.obtaro.iqfon.data.Customer;
 import com.obtaro.iqfon.data.SMS;
 import com.obtaro.iqfon.data.User;
+import com.obtaro.iqfon.utils.CacheManager;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.File;
@@ -165,6 +165,8 @@ public class BonusActivity extends Activity {
 			String appPackageName = getPackageName();
 			try {
 				browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+				startActivity(browserIntent);
+				return;
 			} catch (ActivityNotFoundException anfe) {
 				browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
 			}
@@ -522,7 +524,7 @@ public class BonusActivity extends Activity {
 				Gson gson = new Gson();
 				res=gson.fromJson(result, Customer.class);
 				if(res.ServerResponse.Code==200){
-		            File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
+		            File root = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
 		            if (!root.exists()) {
 		            	root.mkdirs();
 		            }
@@ -536,9 +538,9 @@ public class BonusActivity extends Activity {
 		            	}
 		            							
 		            	root.mkdirs();
-		            	ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root+"user"));
-		            	oos.writeObject(mUser);//saves the user to the cache file
-		                oos.close();
+		            	try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root+"user"))) {
+		            		oos.writeObject(mUser);//saves the user to the cache file
+		            	}
 		                MainActivity.mUser=mUser;
 		            }catch (Exception e) {
 		            	Log.e("hi", Log.getStackTraceString(e));

@@ -188,7 +188,7 @@ public class ContactListActivity extends Activity {
 				sideIndexX = event.getX();
 				sideIndexY = event.getY();
 				displayListItem();
-				return false;
+				return true;
 			}
 
 		});

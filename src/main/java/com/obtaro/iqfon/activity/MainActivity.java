@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.SimpleOnPageChangeListener;
@@ -30,6 +29,7 @@ import com.obtaro.iqfon.data.Credit;
 import com.obtaro.iqfon.data.Fav;
 import com.obtaro.iqfon.data.User;
 import com.obtaro.iqfon.fragment.TabRecentFragment;
+import com.obtaro.iqfon.utils.CacheManager;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.File;
@@ -71,6 +71,7 @@ public class MainActivity extends FragmentActivity {
 		mContacts = SplashActivity.mContacts;
 		btnClear = (Button) findViewById(R.id.btn_clear);
 		mAct=this;
+		instance = this;
 		mUser = Utility.getUser();
 		try {
 			checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
@@ -295,7 +296,7 @@ public class MainActivity extends FragmentActivity {
 		bYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {						
-				File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
+				File root = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
 				File file3 = new File(root + "call");
 				if (file3.exists()) {
 					file3.delete();
@@ -357,7 +358,7 @@ public class MainActivity extends FragmentActivity {
 				if (res!=null){
 					if (res.ServerResponse.Code == 200) {
 
-						File root = new File(Environment.getExternalStorageDirectory()
+						File root = new File(CacheManager.FILES_DIRECTORY
 								.getAbsolutePath()
 								+ File.separator
 								+ "Android"
@@ -372,9 +373,9 @@ public class MainActivity extends FragmentActivity {
 						}
 						try {
 							mUser.customerData = res.ServerResult.Data;
-							ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "user"));
-							oos.writeObject(mUser);
-							oos.close();
+							try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "user"))) {
+								oos.writeObject(mUser);
+							}
 							setCredit();
 						} catch (Exception e) {
 							Log.e("hi", Log.getStackTraceString(e));

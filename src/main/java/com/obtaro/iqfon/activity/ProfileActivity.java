@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.obtaro.iqfon.R;
 import com.obtaro.iqfon.core.Functions;
 import com.obtaro.iqfon.data.Customer;
 import com.obtaro.iqfon.data.User;
+import com.obtaro.iqfon.utils.CacheManager;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.File;
@@ -224,7 +224,7 @@ public class ProfileActivity extends Activity {
 		bYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {						
-				File root = new File(Environment.getExternalStorageDirectory()
+				File root = new File(CacheManager.FILES_DIRECTORY
 						.getAbsolutePath()
 						+ File.separator
 						+ "Android"
@@ -246,6 +246,7 @@ public class ProfileActivity extends Activity {
 				if (file3.exists()) {
 					file3.delete();
 				}
+				pDialog.dismiss();
 				startActivity(new Intent(ProfileActivity.this,SignInActivity.class));
 				finish();
 				MainActivity.mAct.finish();
@@ -298,7 +299,7 @@ public class ProfileActivity extends Activity {
 				res = gson.fromJson(result, Customer.class);
 				if (res.ServerResponse.Code == 200) {
 
-					File root = new File(Environment.getExternalStorageDirectory()
+					File root = new File(CacheManager.FILES_DIRECTORY
 							.getAbsolutePath()
 							+ File.separator
 							+ "Android"
@@ -319,9 +320,9 @@ public class ProfileActivity extends Activity {
 							file2.delete();
 						}
 						root.mkdirs();
-						ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "user"));
-						oos.writeObject(mUser);
-						oos.close();
+						try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "user"))) {
+							oos.writeObject(mUser);
+						}
 						MainActivity.mUser = mUser;
 					} catch (Exception e) {
 						Log.e("hi", Log.getStackTraceString(e));

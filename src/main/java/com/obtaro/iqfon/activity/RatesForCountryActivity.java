@@ -134,6 +134,12 @@ public class RatesForCountryActivity extends Activity {
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		if (istr != null) {
+			try {
+				istr.close();
+			} catch (IOException e) {
+			}
+		}
 		return bitmap;
 	}
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -28,6 +27,7 @@ import com.obtaro.iqfon.data.Customer;
 import com.obtaro.iqfon.data.Geo;
 import com.obtaro.iqfon.data.Rates;
 import com.obtaro.iqfon.data.User;
+import com.obtaro.iqfon.utils.CacheManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +90,8 @@ public class SignInActivity extends Activity {
 				try {
 					TelephonyManager telephonyManager =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE );
 					String phoneNumber = telephonyManager.getLine1Number();
-					mPhone.setText(phoneNumber);
+					if (mPhone.getText().length() == 0)
+						mPhone.setText(phoneNumber);
 				} catch (Exception e) {
 				}
 				Spinner sp = (Spinner) findViewById(R.id.spinner);
@@ -190,7 +191,7 @@ public class SignInActivity extends Activity {
 			if (!error) {
 				if (res == null) {
 					Toast.makeText(getApplicationContext(), R.string.internet_error, Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (mPhone.getText().length() == 0) {
 					mPhone.setText(res.AreaCode);
 				}
 			}
@@ -255,7 +256,7 @@ public class SignInActivity extends Activity {
 					Toast.makeText(getApplicationContext(), R.string.internet_error, Toast.LENGTH_SHORT).show();
 				} else {
 					if (res.ServerResponse.Code == 200) {
-						File iqFonFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data"
+						File iqFonFolder = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath() + File.separator + "Android" + File.separator + "data"
 								+ File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
 						if (!iqFonFolder.exists()) {
 							iqFonFolder.mkdirs();
@@ -272,9 +273,9 @@ public class SignInActivity extends Activity {
 							mUser.customerData = res.ServerResult.Data;
 							mUser.customerEmail = mEmail.getText().toString();
 							mUser.customerDeviceID = identifier;
-							ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(iqFonFolder + "user"));
-							oos.writeObject(mUser);
-							oos.close();
+							try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(iqFonFolder + "user"))) {
+								oos.writeObject(mUser);
+							}
 							startActivity(new Intent(SignInActivity.this, SplashActivity.class));
 							finish();
 						} catch (Exception e) {
@@ -289,7 +290,7 @@ public class SignInActivity extends Activity {
 
 	}
 	 private Boolean checkRegistration() {
-	       File iqFonFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"Android"+File.separator+"data"+File.separator+"com.obtaro.iqfon"+File.separator+"cache"+File.separator);
+	       File iqFonFolder = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath()+File.separator+"Android"+File.separator+"data"+File.separator+"com.obtaro.iqfon"+File.separator+"cache"+File.separator);
 		   File profile = new File(iqFonFolder+"user");
 		   	if (iqFonFolder.exists()) {
 		   		if (profile.exists()) {

@@ -29,6 +29,7 @@ import com.obtaro.iqfon.fragment.TabContactListFragment;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -68,6 +69,10 @@ public class UserDetailActivity extends Activity {
 		if (photo_stream != null) {
 			BufferedInputStream buf = new BufferedInputStream(photo_stream, 8192);
 			UserImage.setImageBitmap(BitmapFactory.decodeStream(buf));
+			try {
+				photo_stream.close();
+			} catch (IOException e) {
+			}
 		} else {
 			UserImage.setImageResource(R.drawable.ic_placeholder_large);
 		}

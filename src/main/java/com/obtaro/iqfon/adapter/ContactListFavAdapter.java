@@ -37,6 +37,7 @@ import com.obtaro.iqfon.data.Rates;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,6 +203,10 @@ public class ContactListFavAdapter extends BaseAdapter {
 		if (photo_stream != null) {
 			BufferedInputStream buf = new BufferedInputStream(photo_stream, 8192);
 			UserImage.setImageBitmap(BitmapFactory.decodeStream(buf));
+			try {
+				photo_stream.close();
+			} catch (IOException e) {
+			}
 		} else {
 			UserImage.setImageResource(R.drawable.ic_placeholder_large);
 		}

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,6 +33,7 @@ import com.obtaro.iqfon.core.Functions;
 import com.obtaro.iqfon.data.Customer;
 import com.obtaro.iqfon.data.Fav;
 import com.obtaro.iqfon.fragment.TabFavFragment;
+import com.obtaro.iqfon.utils.CacheManager;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.File;
@@ -193,7 +193,7 @@ public class FavAdapter extends ArrayAdapter<Array> {
 	private void addFav() {
 		MainActivity.mFav = mFav;
 		// save favourites to the cache file
-		File cacheDir = new File(Environment.getExternalStorageDirectory()
+		File cacheDir = new File(CacheManager.FILES_DIRECTORY
 				.getAbsolutePath()
 				+ File.separator
 				+ "Android"
@@ -208,11 +208,9 @@ public class FavAdapter extends ArrayAdapter<Array> {
 		if (dend.exists()) {
 			dend.delete();
 		}
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(cacheDir + "data"));
+		try (ObjectOutputStream oos = new ObjectOutputStream(
+				new FileOutputStream(cacheDir + "data"))) {
 			oos.writeObject(mFav);
-			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -253,8 +251,7 @@ public class FavAdapter extends ArrayAdapter<Array> {
 				}
 				MainActivity.mFav.remove(position);
 				// save favourites to the cache file
-				File cacheDir = new File(Environment
-						.getExternalStorageDirectory().getAbsolutePath()
+				File cacheDir = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath()
 						+ File.separator
 						+ "Android"
 						+ File.separator
@@ -269,13 +266,11 @@ public class FavAdapter extends ArrayAdapter<Array> {
 				if (dend.exists()) {
 					dend.delete();
 				}
-				try {
-					ObjectOutputStream oos = new ObjectOutputStream(
-							new FileOutputStream(cacheDir + "data"));
+				try (ObjectOutputStream oos = new ObjectOutputStream(
+						new FileOutputStream(cacheDir + "data"))) {
 					
 					Log.e("hi",""+MainActivity.mFav.size());
 					oos.writeObject(MainActivity.mFav);
-					oos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -222,6 +222,12 @@ public class NumberAdapter extends ArrayAdapter<Array> {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+            }
+        }
 
         return bitmap;
     }

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,6 +31,7 @@ import com.obtaro.iqfon.data.Contact;
 import com.obtaro.iqfon.data.Customer;
 import com.obtaro.iqfon.data.Fav;
 import com.obtaro.iqfon.data.MyPhone;
+import com.obtaro.iqfon.utils.CacheManager;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.File;
@@ -227,6 +227,12 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+            }
+        }
 
         return bitmap;
     }
@@ -237,10 +243,8 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
      * case.
      */
     private void addFav(Fav mFav) {
-        ObjectOutputStream oos;
         MainActivity.mFav.add(mFav);
-        File root = new File(Environment
-                .getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
+        File root = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
         if (!root.exists()) {
             root.mkdirs();
         }
@@ -251,11 +255,9 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            oos = new ObjectOutputStream(new FileOutputStream(root
-                    + "data"));
+        try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root
+                    + "data"))) {
             oos.writeObject(MainActivity.mFav);
-            oos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -119,6 +119,12 @@ public class RatesAdapter extends ArrayAdapter<Array> {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+            }
+        }
 
         return bitmap;
     }

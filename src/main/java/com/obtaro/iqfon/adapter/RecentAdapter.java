@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import com.obtaro.iqfon.core.Functions;
 import com.obtaro.iqfon.data.CallLog;
 import com.obtaro.iqfon.data.Customer;
 import com.obtaro.iqfon.fragment.TabRecentFragment;
+import com.obtaro.iqfon.utils.CacheManager;
 import com.obtaro.iqfon.utils.Utility;
 
 import java.io.File;
@@ -231,7 +231,7 @@ public class RecentAdapter extends ArrayAdapter<Array> {
 			public void onClick(View arg0) {
 				TabRecentFragment.mCalls.remove(log);
 
-				File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data"
+				File root = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath() + File.separator + "Android" + File.separator + "data"
 						+ File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
 
 				if (!root.exists())
@@ -241,10 +241,8 @@ public class RecentAdapter extends ArrayAdapter<Array> {
 				if (file.exists())
 					file.delete();
 
-				try {
-					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "call"));
+				try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "call"))) {
 					oos.writeObject(TabRecentFragment.mCalls);
-					oos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

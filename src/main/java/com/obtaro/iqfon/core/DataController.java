@@ -25,10 +25,13 @@ public class DataController {
             try {
                 url = new URL(SERVER_URL);
                 conn = url.openConnection();
+                conn.setConnectTimeout(TIME_OUT);
+                conn.setReadTimeout(TIME_OUT);
                 conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
                 // read server Response
                 rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -40,6 +43,7 @@ public class DataController {
                 serverData = sb.toString();
             } catch (Exception e) {   
             	Log.e("hi", ""+e);
+            	serverData = null;
             } finally {
                 try {
                     rd.close();

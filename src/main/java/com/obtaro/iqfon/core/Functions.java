@@ -21,6 +21,15 @@ public class Functions {
 		this.context = context;
 	}
 
+	/** A form value as it is sent; a missing one goes as the text "null". */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public static String GetRates(String CustomerID, String CountryCode) {
 		String data = "Method=GetRates&CustomerID=" + CustomerID + "&CountryCodeA2=" + CountryCode;
 		String result=null;
@@ -92,7 +101,7 @@ public class Functions {
 		String result=null;
 		String data=null;
 		try {
-			data = "Method=SubmitCustomer&CustomerDeviceID="+CustomerDeviceID+"&CustomerANI="+CustomerANI+"&CustomerEmail="+CustomerEmail+"&CustomerName="+CustomerName+"&CustomerDeviceToken="+URLEncoder.encode(CustomerDeviceToken, "utf-8");
+			data = "Method=SubmitCustomer&CustomerDeviceID="+encode(CustomerDeviceID)+"&CustomerANI="+encode(CustomerANI)+"&CustomerEmail="+encode(CustomerEmail)+"&CustomerName="+encode(CustomerName)+"&CustomerDeviceToken="+URLEncoder.encode(CustomerDeviceToken, "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -106,7 +115,7 @@ public class Functions {
 	}
 	
 	public static String InviteContacts(String CustomerID,String Contacts) {
-		String data = "Method=InviteContacts&CustomerID="+CustomerID+"&Contacts="+Contacts;
+		String data = "Method=InviteContacts&CustomerID="+CustomerID+"&Contacts="+encode(Contacts);
 		String result=null;
 		try {
 			Log.e("hi", data);
@@ -143,7 +152,7 @@ public class Functions {
 		String result=null;
 		String data=null;
 		try {
-			data = "Method=EditCustomerProfile&CustomerID="+CustomerID+"&CustomerEmail="+CustomerEmail+"&CustomerDeviceID="+CustomerDeviceID+"&CustomerDeviceToken="+URLEncoder.encode(CustomerDeviceToken, "utf-8");
+			data = "Method=EditCustomerProfile&CustomerID="+CustomerID+"&CustomerEmail="+encode(CustomerEmail)+"&CustomerDeviceID="+encode(CustomerDeviceID)+"&CustomerDeviceToken="+URLEncoder.encode(CustomerDeviceToken, "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -218,9 +218,8 @@ public class TabContactListFragment extends Fragment {
 				sideIndexX = event.getX();
 				sideIndexY = event.getY();
 				displayListItem();
-				// The event is left unconsumed. Unless the layout consumes the down event itself,
-				// later moves of that gesture won't arrive here.
-				return false;
+				// The event is consumed, so the later moves of a drag arrive here too.
+				return true;
 			}
 		});
 	}

@@ -349,6 +349,12 @@ public class TabDailerFragment extends Fragment {
 				e.printStackTrace();
 			}				
 			Bitmap bitmap = BitmapFactory.decodeStream(istr);
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+				}
+			}
 
 			return bitmap;
 		}

@@ -21,9 +21,12 @@ import java.util.Date;
 public class CacheManager extends Application {
 	static String CACHE_DIRECTORY;
 	static String PACKAGE_NAME;
+	/** The app's private folder: the user, the recent calls and the favourites are kept under it, out of other apps' reach. */
+	public static File FILES_DIRECTORY;
 
 	public void onCreate() {
 		PACKAGE_NAME = getApplicationContext().getPackageName();
+		FILES_DIRECTORY = getFilesDir();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState()))
 			CACHE_DIRECTORY = new StringBuilder()
@@ -120,25 +123,25 @@ public class CacheManager extends Application {
 
 	public static void writeCache(String filename, Object data) {
 		try {
-			ObjectOutput out = new ObjectOutputStream(new FileOutputStream(
+			ObjectSerializer objectSerializer = new ObjectSerializer();
+			try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(
 					new File(new StringBuilder().append(CACHE_DIRECTORY)
 							.append("data").toString(), new StringBuilder()
-							.append(filename).append(".data").toString())));
-			ObjectSerializer objectSerializer = new ObjectSerializer();
-
-			out.writeObject(objectSerializer.serialize((Serializable) data));
-			out.close();
-			out = new ObjectOutputStream(new FileOutputStream(new File(
+							.append(filename).append(".data").toString())))) {
+				out.writeObject(objectSerializer.serialize((Serializable) data));
+			}
+			try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(
 					new StringBuilder().append(CACHE_DIRECTORY).append("data")
 							.toString(),
 					new StringBuilder().append(filename).append(".info")
-							.toString())));
-
-			out.writeObject(objectSerializer.serialize((Serializable) new Date()));
-			out.close();
+							.toString())))) {
+				out.writeObject(objectSerializer.serialize((Serializable) new Date()));
+			}
 			System.gc();
 		} catch (FileNotFoundException e) {
+			deleteCache(filename);
 		} catch (IOException e) {
+			deleteCache(filename);
 		}
 	}
 
@@ -160,12 +163,10 @@ public class CacheManager extends Application {
 				.append("data").toString(), new StringBuilder()
 				.append(filename).append(".data").toString());
 		Object id = null;
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-					file));
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+					file))) {
 			String objStr = (String) in.readObject();
 			ObjectSerializer objectSerializer = new ObjectSerializer();
-			in.close();
 			id = objectSerializer.deserialize(objStr);
 		} catch (Exception e) {
 		}
@@ -191,11 +192,9 @@ public class CacheManager extends Application {
 		File file = new File(new StringBuilder().append(CACHE_DIRECTORY)
 				.append("data").toString(), new StringBuilder()
 				.append(filename).append(".info").toString());
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-					file));
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+					file))) {
 			String objStr = (String) in.readObject();
-			in.close();
 			Date cachedate = (Date) ObjectSerializer.deserialize(objStr);
 
 			long date_difference = current.getTime() - cachedate.getTime();
@@ -205,6 +204,7 @@ public class CacheManager extends Application {
 				return true;
 			}
 		} catch (Exception e) {
+			isexpired = true;
 		}
 		return isexpired;
 	}

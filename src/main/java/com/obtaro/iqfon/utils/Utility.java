@@ -52,7 +52,7 @@ public class Utility {
 		mCallLog.add(mLog);
 		
 		File root = new File(new StringBuilder()
-		.append(android.os.Environment.getExternalStorageDirectory()
+		.append(CacheManager.FILES_DIRECTORY
 				.getAbsolutePath()).append(File.separator)
 		.append("Android").append(File.separator).append("data")
 		.append(File.separator).append("com.obtaro.iqfon")
@@ -67,11 +67,8 @@ public class Utility {
 		if(file.exists())
 			file.delete();
 		
-		ObjectOutputStream oos;
-		try {
-			oos = new ObjectOutputStream(new FileOutputStream(root+"call"));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root+"call"))) {
 			oos.writeObject(mCallLog);
-			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +77,7 @@ public class Utility {
 	
 	public static List<CallLog> getCalls() {
 		File root = new File(new StringBuilder()
-		.append(android.os.Environment.getExternalStorageDirectory()
+		.append(CacheManager.FILES_DIRECTORY
 				.getAbsolutePath()).append(File.separator)
 		.append("Android").append(File.separator).append("data")
 		.append(File.separator).append("com.obtaro.iqfon")
@@ -93,15 +90,12 @@ public class Utility {
 		File file = new File(root+"call");
 		
 		if(file.exists()){		
-			ObjectInputStream ois;
-			try {
-				ois = new ObjectInputStream(new FileInputStream(root+"call"));
+			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(root+"call"))) {
 				try {
 					mCallLog = (List<CallLog>) ois.readObject();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				ois.close();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {
@@ -116,7 +110,7 @@ public class Utility {
 	
 	public static void setCredit(String Data){
 		File root = new File(new StringBuilder()
-		.append(android.os.Environment.getExternalStorageDirectory()
+		.append(CacheManager.FILES_DIRECTORY
 				.getAbsolutePath()).append(File.separator)
 		.append("Android").append(File.separator).append("data")
 		.append(File.separator).append("com.obtaro.iqfon")
@@ -129,10 +123,9 @@ public class Utility {
 		
 		try {
 			MainActivity.mUser.customerData = Data;
-			ObjectOutputStream oos;
-			oos = new ObjectOutputStream(new FileOutputStream(root+"user"));
-			oos.writeObject(MainActivity.mUser);
-			oos.close();
+			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root+"user"))) {
+				oos.writeObject(MainActivity.mUser);
+			}
 			MainActivity.setCredit();
 		} catch (Exception e) {
 			Log.e("hi", Log.getStackTraceString(e));
@@ -190,6 +183,8 @@ public class Utility {
 				fdata = mGroup[i].split(",");
 				if(fdata[0].equalsIgnoreCase(code) || fdata[0].equalsIgnoreCase(" "+code)){
 					if(fdata[0].equalsIgnoreCase("1")){
+						if(digits.length() < 4)
+							return "";
 						code = ""+digits.subSequence(0, 4);
 						String[] mNorth = context.getResources().getStringArray(R.array.NorthAmericaCodes);
 						String[] ndata;
@@ -247,6 +242,9 @@ public class Utility {
 	    } catch (Exception e) {
 	        System.out.println(e.getStackTrace());
 	        return false;
+	    } finally {
+	        if (cur != null)
+	            cur.close();
 	    }
 	    }
 	
@@ -314,7 +312,7 @@ public class Utility {
 	public static User getUser(){
 		User mUser = new User();
 		File root = new File(new StringBuilder()
-		.append(android.os.Environment.getExternalStorageDirectory()
+		.append(CacheManager.FILES_DIRECTORY
 				.getAbsolutePath()).append(File.separator)
 		.append("Android").append(File.separator).append("data")
 		.append(File.separator).append("com.obtaro.iqfon")
@@ -324,15 +322,12 @@ public class Utility {
 		File file = new File(root+"user");
 		
 		if(file.exists()){
-			ObjectInputStream ois;
-			try {
-				ois = new ObjectInputStream(new FileInputStream(root+"user"));
+			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(root+"user"))) {
 				try {
 					mUser = (User) ois.readObject();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				ois.close();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 				mUser = null;
@@ -353,7 +348,7 @@ public class Utility {
 	public static List<Fav> getFav(){
 		List<Fav> mFav = new ArrayList<Fav>();
 		File root = new File(new StringBuilder()
-		.append(android.os.Environment.getExternalStorageDirectory()
+		.append(CacheManager.FILES_DIRECTORY
 				.getAbsolutePath()).append(File.separator)
 		.append("Android").append(File.separator).append("data")
 		.append(File.separator).append("com.obtaro.iqfon")
@@ -363,15 +358,12 @@ public class Utility {
 		File file = new File(root+"data");
 		
 		if(file.exists()){
-			ObjectInputStream ois;
-			try {
-				ois = new ObjectInputStream(new FileInputStream(root+"data"));
+			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(root+"data"))) {
 				try {
 					mFav = (List<Fav>) ois.readObject();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				ois.close();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {
