@@ -1,6 +1,7 @@
 package com.obtaro.iqfon;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7: the contacts tab and a contact's details. */
@@ -66,6 +69,22 @@ public class ContactsTest extends Host {
 		Intent details = started();
 		assertEquals(UserDetailActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("Anna Smith", MainActivity.mContact.Name);
+	}
+
+	@Test
+	public void searchWatchesTheFieldOnceAcrossPauses() {
+		contactsTab();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.btn_search).performClick();
+		settle();
+		EditText search = controller.get().findViewById(R.id.textId);
+		int watchers = shadowOf(search).getWatchers().size();
+		controller.pause().resume().pause().resume();
+		settle();
+		assertEquals(watchers, shadowOf(search).getWatchers().size());
+		search.setText("bob");
+		settle();
+		assertEquals(List.of("B", "Bob Jones"), rows(controller.get().findViewById(R.id.list_contact)));
 	}
 
 	@Test

@@ -41,6 +41,8 @@ public class FavouritesTest extends Host {
 		settle();
 		Dialog numbers = ShadowDialog.getLatestDialog();
 		assertEquals("Anna Smith", ((TextView) numbers.findViewById(R.id.user_name)).getText().toString());
+		// the dialog fits the screen
+		assertTrue(numbers.findViewById(R.id.layout_dialog).getLayoutParams().width <= app.getResources().getDisplayMetrics().widthPixels);
 		ListView list = numbers.findViewById(R.id.list);
 		until(() -> rowText(list, 0, R.id.phone_rate).length() > 0);
 		assertEquals("$0.08", rowText(list, 0, R.id.phone_rate));

@@ -47,7 +47,8 @@ import java.util.List;
 /**
  * This adapter backs a sectioned list of Section headers and Item contacts. Tapping an item opens
  * a dialog with the contact's numbers. The static fields hold the contact, list and context of the
- * most recent dialog, so setupList and Task read whichever dialog was opened last.
+ * most recent dialog, so setupList reads whichever dialog was opened last; a Task keeps the ones
+ * of the dialog that started it.
  */
 public class ContactListFavAdapter extends BaseAdapter {
 
@@ -180,10 +181,10 @@ public class ContactListFavAdapter extends BaseAdapter {
 		int mHeight = display.getHeight();
 
 		ViewGroup.LayoutParams params_layout = mLayout.getLayoutParams();
-		// On a 1080x1920 display the dialog layout is 1620 px wide and 1440 px high, and the photo
+		// On a 1080x1920 display the dialog layout is 810 px wide and 1440 px high, and the photo
 		// height below is 1080*9/17 = 571 px.
 		params_layout.height = (mHeight * 3) / 4;
-		params_layout.width = (mWidth * 3) / 2;
+		params_layout.width = (mWidth * 3) / 4;
 		mLayout.setLayoutParams(params_layout);
 
 		ViewGroup.LayoutParams params = UserImage.getLayoutParams();
@@ -252,14 +253,18 @@ public class ContactListFavAdapter extends BaseAdapter {
 
 	public static class Task implements Runnable {
 		Rates rate;
+		// the dialog that asks: a dialog opened later keeps its own contact's rates
+		final Contact contact = mContact;
+		final Context context = mContext;
+		final ListView numbers = list;
 
 		@Override
 		public void run() {
 			try {
 				String DestinationNumbers = "";
 
-				for (int i = 0; i < mContact.phone.size(); i++) {
-					String number = mContact.phone.get(i).replaceAll(" ", "").replaceAll("\\W", "");
+				for (int i = 0; i < contact.phone.size(); i++) {
+					String number = contact.phone.get(i).replaceAll(" ", "").replaceAll("\\W", "");
 					if (i == 0) {
 						DestinationNumbers = number;
 					} else {
@@ -273,20 +278,18 @@ public class ContactListFavAdapter extends BaseAdapter {
 				rate = new Rates();
 				rate = gson.fromJson(result, Rates.class);
 
-				// The posted runnable reads mContact, mContext and list when it runs, not when the
-				// request was made.
-				list.post(new Runnable() {
+				numbers.post(new Runnable() {
 
 					@Override
 					public void run() {
 						if (rate != null && rate.ServerResponse.Code == 200) {
 							Gson gson = new Gson();
 							DataRate[] mRate = gson.fromJson(rate.ServerResult.Data, DataRate[].class);
-							ArrayList<String> mPhone = Utility.getPhoneNumbers(mContact.str, mContext);
-							ArrayList<MyPhone> mPhones = Utility.setPhone(mContact, mRate, mPhone);
-							NumberFavAdapter adapter = new NumberFavAdapter(mContext, mContact, mPhones,
+							ArrayList<String> mPhone = Utility.getPhoneNumbers(contact.str, context);
+							ArrayList<MyPhone> mPhones = Utility.setPhone(contact, mRate, mPhone);
+							NumberFavAdapter adapter = new NumberFavAdapter(context, contact, mPhones,
 									ContactListActivity.mActivity);
-							list.setAdapter(adapter);
+							numbers.setAdapter(adapter);
 						}
 					}
 				});

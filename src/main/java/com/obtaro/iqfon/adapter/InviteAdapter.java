@@ -90,8 +90,8 @@ public class InviteAdapter extends ArrayAdapter<Array> {
 			holder = (CartViewHolder) convertView.getTag();
 		}
 		
-		// Any exception while binding is swallowed, leaving a recycled row showing its previous
-		// contact.
+		// Any exception while binding is swallowed; a photo that can't be looked up shows the
+		// placeholder.
 		try {
 			// Unlike FavAdapter, rows follow list order directly.
 			holder.tTitle.setText(mContact.get(position).Name);
@@ -101,6 +101,7 @@ public class InviteAdapter extends ArrayAdapter<Array> {
 					  .withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
 							  					mContact.get(position).str), holder.imageView, options, animateFirstListener);
 		} catch (Exception e) {
+			holder.imageView.setImageResource(R.drawable.ic_placeholder);
 		}
 
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {

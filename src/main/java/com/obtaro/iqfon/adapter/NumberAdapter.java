@@ -123,7 +123,9 @@ public class NumberAdapter extends ArrayAdapter<Array> {
             }
         } catch (Exception e) {
             // Any failure while filling the row, such as a null phone, falls back to the same
-            // no-country display.
+            // no-country display, with no number left from a recycled row.
+            cell.tTitle.setText("");
+            cell.tType.setText("");
             cell.flag.setImageBitmap(getBitmapFromAsset("Flags/ERROR.PNG"));
             cell.rate.setText("");
             cell.imgFix.setVisibility(View.VISIBLE);

@@ -134,6 +134,8 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
                 cell.imgFix.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
+            cell.tTitle.setText("");
+            cell.tType.setText("");
             cell.flag.setImageBitmap(getBitmapFromAsset("Flags/ERROR.PNG"));
             cell.rate.setText("");
             cell.imgFix.setVisibility(View.VISIBLE);

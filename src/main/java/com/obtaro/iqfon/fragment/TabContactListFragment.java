@@ -40,6 +40,8 @@ public class TabContactListFragment extends Fragment {
 
 	private HashMap<String, Integer> sections = new HashMap<String, Integer>();
 	private EditText editText;
+	/** The search field's watcher, added at each resume and removed at each pause. */
+	private TextWatcher watcher;
 	private ContactListAdapter adapter;
 	private ListView list;
 	/**
@@ -84,6 +86,7 @@ public class TabContactListFragment extends Fragment {
 		// Forcing 0 makes the next onResume take the full path that looks up the list and the
 		// number view.
 		myStatus = 0;
+		editText.removeTextChangedListener(watcher);
 		if (EDITED) {
 			ContactListFavAdapter.setupList();
 		}
@@ -140,7 +143,7 @@ public class TabContactListFragment extends Fragment {
 			}
 
 		});
-		editText.addTextChangedListener(new TextWatcher() {
+		editText.addTextChangedListener(watcher = new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
 				search();

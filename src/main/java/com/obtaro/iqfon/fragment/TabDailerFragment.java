@@ -228,6 +228,8 @@ public class TabDailerFragment extends Fragment {
 	  */
 	 final int btns[] = {R.id.number1,R.id.number2,R.id.number3,R.id.number4,R.id.number5,R.id.number6,R.id.number7,R.id.number8,R.id.number9,R.id.number0,R.id.number_hash,R.id.number_star};
 	 final int btns_sound[] = { R.raw.b1, R.raw.b2, R.raw.b3, R.raw.b4, R.raw.b5, R.raw.b6, R.raw.b7, R.raw.b8, R.raw.b9, R.raw.b0, R.raw.hash, R.raw.hash};
+	 /** The key sounds of the last start, released when the fragment stops. */
+	 final MediaPlayer sounds[] = new MediaPlayer[btns_sound.length];
 	 /**
 	  * Each key plays its sound and appends the first character of its button tag.
 	  */
@@ -236,6 +238,7 @@ public class TabDailerFragment extends Fragment {
 	            final Button b = (Button) mRootView.findViewById(btns[i]);
 	            // One MediaPlayer is created per key each time this method runs.
 	            final MediaPlayer sound = MediaPlayer.create(mRootView.getContext(), btns_sound[i]);
+	            sounds[i] = sound;
 	            b.setOnClickListener(new View.OnClickListener() {
 	        		@Override
 	        		public void onClick(View v) {
@@ -316,8 +319,19 @@ public class TabDailerFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// This runs on every onStart, so listeners and sound players are created again each time
-		// the fragment starts.
+		// the fragment starts; onStop releases the players.
 		installButtons(btns);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		for (int i = 0; i < sounds.length; i++) {
+			if (sounds[i] != null) {
+				sounds[i].release();
+				sounds[i] = null;
+			}
+		}
 	}
 	 
 	 

@@ -226,6 +226,7 @@ public class TabMoreFragment extends Fragment {
 				
 				
 			}else {
+				mDialog.dismiss();
 				Toast.makeText(mRootView.getContext(), R.string.internet_error, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -235,7 +236,7 @@ public class TabMoreFragment extends Fragment {
 	// opens the social page that matches mCode
 	private void goToSocial(){
 		Intent browserIntent=null;
-		// Only 24, 25 and 26 are mapped to a page.
+		// Only 24, 25 and 26 are mapped to a page; any other code opens nothing.
 		switch (mCode) {
 		case 24:		    
 			browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.example/app"));
@@ -248,7 +249,9 @@ public class TabMoreFragment extends Fragment {
 			browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://facebook.example/pages/app"));
 			break;
 	}
-		startActivity(browserIntent);	
+		if (browserIntent != null) {
+			startActivity(browserIntent);
+		}
 	}
 	
 	/**
