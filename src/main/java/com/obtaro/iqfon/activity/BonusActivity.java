@@ -532,9 +532,9 @@ public class BonusActivity extends Activity {
 		        		mUser.customerEmail=textEmail;
 		            	mUser.customerName=textName;
 		            						
-		            	File file1 = new File(root+"user");
-		            	if (file1.exists()){
-		            		file1.delete();
+		            	File userFile = new File(root+"user");
+		            	if (userFile.exists()){
+		            		userFile.delete();
 		            	}
 		            							
 		            	root.mkdirs();

@@ -35,7 +35,7 @@ public class FAQActivity extends Activity {
 			}
 		});
 
-		new TermsAsync().execute();
+		new FAQAsync().execute();
 	}
 	
 	private boolean isOnline() {
@@ -50,11 +50,11 @@ public class FAQActivity extends Activity {
 		}
 		return connected;
 	}
-	class TermsAsync extends AsyncTask<Void, Void, String> {
+	class FAQAsync extends AsyncTask<Void, Void, String> {
 		private ProgressDialog mDialog;
 		private Boolean error = false;
 
-		public TermsAsync() {
+		public FAQAsync() {
 		}
 
 		@Override

@@ -297,9 +297,9 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {						
 				File root = new File(CacheManager.FILES_DIRECTORY.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.obtaro.iqfon" + File.separator + "cache" + File.separator);
-				File file3 = new File(root + "call");
-				if (file3.exists()) {
-					file3.delete();
+				File callFile = new File(root + "call");
+				if (callFile.exists()) {
+					callFile.delete();
 				}
 				pDialog.dismiss();
 				TabRecentFragment.noRec.setVisibility(View.VISIBLE);

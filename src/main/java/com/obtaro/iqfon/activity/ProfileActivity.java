@@ -234,17 +234,17 @@ public class ProfileActivity extends Activity {
 						+ "com.obtaro.iqfon"
 						+ File.separator
 						+ "cache" + File.separator);
-				File file1 = new File(root + "data");
-				File file2 = new File(root + "user");
-				File file3 = new File(root + "call");				
-				if (file1.exists()) {
-					file1.delete();
+				File dataFile = new File(root + "data");
+				File userFile = new File(root + "user");
+				File callFile = new File(root + "call");				
+				if (dataFile.exists()) {
+					dataFile.delete();
 				}
-				if (file2.exists()) {
-					file2.delete();
+				if (userFile.exists()) {
+					userFile.delete();
 				}
-				if (file3.exists()) {
-					file3.delete();
+				if (callFile.exists()) {
+					callFile.delete();
 				}
 				pDialog.dismiss();
 				startActivity(new Intent(ProfileActivity.this,SignInActivity.class));
@@ -315,9 +315,9 @@ public class ProfileActivity extends Activity {
 					try {
 						mUser.customerEmail = textEmail;
 						mUser.customerName = textName;
-						File file2 = new File(root + "user");
-						if (file2.exists()) {
-							file2.delete();
+						File userFile = new File(root + "user");
+						if (userFile.exists()) {
+							userFile.delete();
 						}
 						root.mkdirs();
 						try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(root + "user"))) {

@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
 			     do {
 			    	 String name = phones.getString(phones.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 			    	 String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-			    	 String str = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+			    	 String contactId = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 			    	 String code = phones.getString(phones.getColumnIndex(ContactsContract.Data._ID));
 			    	 int phonetype = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));;
 			    	 String customLabel = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
@@ -51,7 +51,7 @@ public class SplashActivity extends Activity {
 			    	 Boolean flag = false;
 			    	 if(mContacts.size()!=0){
 			    		 for (int i=0; i< mContacts.size();i++) {
-							 if(mContacts.get(i).str.equalsIgnoreCase(str)){
+							 if(mContacts.get(i).contactId.equalsIgnoreCase(contactId)){
 								 mContacts.get(i).phone.add(number);
 								 mContacts.get(i).type.add(phoneLabel);
 								 mContacts.get(i).mId.add(code);
@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
 						 if(!flag){
 							 Contact mCon = new Contact();
 						     mCon.Name = name;
-						     mCon.str = str;
+						     mCon.contactId = contactId;
 						     mCon.phone = new ArrayList<String>();
 						     mCon.phone.add(number);
 						     mCon.mId = new ArrayList<String>();
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 			    	 }else {
 			    		 Contact mCon = new Contact();
 					     mCon.Name = name;
-					     mCon.str = str;
+					     mCon.contactId = contactId;
 					     mCon.mId = new ArrayList<String>();
 					     mCon.mId.add(code);
 					     mCon.phone = new ArrayList<String>();

@@ -63,7 +63,7 @@ public class UserDetailActivity extends Activity {
 		params.height = (width * 9) / 16;
 		UserImage.setLayoutParams(params);
 
-		Uri contact_Uri = Uri.withAppendedPath(Contacts.CONTENT_URI, MainActivity.mContact.str);
+		Uri contact_Uri = Uri.withAppendedPath(Contacts.CONTENT_URI, MainActivity.mContact.contactId);
 		InputStream photo_stream = Contacts.openContactPhotoInputStream(getContentResolver(), contact_Uri, true);
 
 		if (photo_stream != null) {
@@ -95,7 +95,7 @@ public class UserDetailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Uri mUri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
-						Long.parseLong(MainActivity.mContact.str));
+						Long.parseLong(MainActivity.mContact.contactId));
 				Intent intent = new Intent(Intent.ACTION_EDIT);
 				intent.setDataAndType(mUri, Contacts.CONTENT_ITEM_TYPE);
 				// This extra asks the contacts editor to return here after saving, and onResume
@@ -133,7 +133,7 @@ public class UserDetailActivity extends Activity {
 		super.onResume();
 		// Numbers are re-read on every resume, so changes saved in the contact editor show up on
 		// return. Rates are fetched only after the local list is displayed.
-		mPhone = Utility.getPhoneNumbers(MainActivity.mContact.str, getApplicationContext());
+		mPhone = Utility.getPhoneNumbers(MainActivity.mContact.contactId, getApplicationContext());
 		ArrayList<MyPhone> mPhones = Utility.setPhone(MainActivity.mContact, null, mPhone);
 
 		if (mPhones != null) {

@@ -25,7 +25,7 @@ public class ContactListAdapter extends ContactListFavAdapter {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MainActivity.mContact = ((Item) row).text;
+					MainActivity.mContact = ((Item) row).contact;
 					v.getContext().startActivity(new Intent(v.getContext(), UserDetailActivity.class));
 				}
 			});

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -120,25 +119,25 @@ public class ContactListFavAdapter extends BaseAdapter {
 				holder = (RecordHolderItem) convertView.getTag();
 			}
 			final Item item = (Item) getItem(position);
-			holder.txtTitle.setText(item.text.Name);
+			holder.txtTitle.setText(item.contact.Name);
 
 			// The contact's content URI is passed as a string. The placeholder is shown while
 			// loading, for an empty URI, and on failure.
-			ImageLoader.getInstance().displayImage("" + Uri.withAppendedPath(Contacts.CONTENT_URI, item.text.str),
+			ImageLoader.getInstance().displayImage("" + Uri.withAppendedPath(Contacts.CONTENT_URI, item.contact.contactId),
 					holder.imageItem, options, animateFirstListener);
 			// The listener is set on every bind, so a recycled view opens the contact now at this
 			// position.
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialogContact1(parent.getContext(), item.text);
+					dialogContact(parent.getContext(), item.contact);
 				}
 			});
 		} else {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (LinearLayout) inflater.inflate(R.layout.row_section, parent, false);
+				convertView = inflater.inflate(R.layout.row_section, parent, false);
 			}
 			final Section section = (Section) getItem(position);
 			TextView textView = (TextView) convertView.findViewById(R.id.textView1);
@@ -153,7 +152,7 @@ public class ContactListFavAdapter extends BaseAdapter {
 		ImageView imageItem;
 	}
 
-	private void dialogContact1(Context context, Contact contact) {
+	private void dialogContact(Context context, Contact contact) {
 
 		mContact = contact;
 
@@ -197,7 +196,7 @@ public class ContactListFavAdapter extends BaseAdapter {
 
 		mUser.setText(mContact.Name);
 
-		Uri contact_Uri = Uri.withAppendedPath(Contacts.CONTENT_URI, mContact.str);
+		Uri contact_Uri = Uri.withAppendedPath(Contacts.CONTENT_URI, mContact.contactId);
 		InputStream photo_stream = Contacts.openContactPhotoInputStream(mContext.getContentResolver(), contact_Uri,
 				true);
 
@@ -226,9 +225,9 @@ public class ContactListFavAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This dismisses the most recently shown dialog. dialog is null until dialogContact1 has run.
+	 * This dismisses the most recently shown dialog. dialog is null until dialogContact has run.
 	 */
-	public static void clodeDialog() {
+	public static void closeDialog() {
 		dialog.dismiss();
 	}
 	
@@ -236,7 +235,7 @@ public class ContactListFavAdapter extends BaseAdapter {
 
 		ContactListActivity.EDITED = false;
 		
-		ArrayList<String> mPhone = Utility.getPhoneNumbers(mContact.str, mContext);
+		ArrayList<String> mPhone = Utility.getPhoneNumbers(mContact.contactId, mContext);
 
 		// Rates are requested for the numbers in mContact.phone. The rows themselves are built
 		// from numbers read from the contacts provider.
@@ -285,7 +284,7 @@ public class ContactListFavAdapter extends BaseAdapter {
 						if (rate != null && rate.ServerResponse.Code == 200) {
 							Gson gson = new Gson();
 							DataRate[] mRate = gson.fromJson(rate.ServerResult.Data, DataRate[].class);
-							ArrayList<String> mPhone = Utility.getPhoneNumbers(contact.str, context);
+							ArrayList<String> mPhone = Utility.getPhoneNumbers(contact.contactId, context);
 							ArrayList<MyPhone> mPhones = Utility.setPhone(contact, mRate, mPhone);
 							NumberFavAdapter adapter = new NumberFavAdapter(context, contact, mPhones,
 									ContactListActivity.mActivity);
@@ -332,10 +331,10 @@ public class ContactListFavAdapter extends BaseAdapter {
 	}
 
 	public static final class Item extends Row {
-		public final Contact text;
+		public final Contact contact;
 
-		public Item(Contact text) {
-			this.text = text;
+		public Item(Contact contact) {
+			this.contact = contact;
 		}
 	}
 }

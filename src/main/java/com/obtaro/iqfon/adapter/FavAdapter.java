@@ -204,9 +204,9 @@ public class FavAdapter extends ArrayAdapter<Array> {
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
-		File dend = new File(cacheDir + "data");
-		if (dend.exists()) {
-			dend.delete();
+		File file = new File(cacheDir + "data");
+		if (file.exists()) {
+			file.delete();
 		}
 		try (ObjectOutputStream oos = new ObjectOutputStream(
 				new FileOutputStream(cacheDir + "data"))) {
@@ -262,9 +262,9 @@ public class FavAdapter extends ArrayAdapter<Array> {
 				if (!cacheDir.exists()) {
 					cacheDir.mkdirs();
 				}
-				File dend = new File(cacheDir + "data");
-				if (dend.exists()) {
-					dend.delete();
+				File file = new File(cacheDir + "data");
+				if (file.exists()) {
+					file.delete();
 				}
 				try (ObjectOutputStream oos = new ObjectOutputStream(
 						new FileOutputStream(cacheDir + "data"))) {

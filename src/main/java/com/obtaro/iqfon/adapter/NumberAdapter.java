@@ -62,13 +62,13 @@ public class NumberAdapter extends ArrayAdapter<Array> {
     private final int EDIT_CONTACT_RESULT = 1;
 
     public NumberAdapter(Context context,
-                         Contact contacts, ArrayList<MyPhone> phones, Activity activity
+                         Contact contact, ArrayList<MyPhone> phones, Activity activity
     ) {
 
         super(context, R.layout.row_listview_detail);
 
         this.context = context;
-        mContact = contacts;
+        mContact = contact;
         mPhones = phones;
         mActivity = activity;
         inflater = (LayoutInflater) this.context
@@ -110,9 +110,9 @@ public class NumberAdapter extends ArrayAdapter<Array> {
 
             // The lookup is given the number without "+". An empty result means no country
             // matched, so the row shows the error flag, no rate and the fix icon.
-            String coutnry = Utility.getFlag(phone.replace("+", ""), context);
-            if (coutnry.length() != 0) {
-                cell.flag.setImageBitmap(getBitmapFromAsset("Flags/" + coutnry + ".PNG"));
+            String country = Utility.getFlag(phone.replace("+", ""), context);
+            if (country.length() != 0) {
+                cell.flag.setImageBitmap(getBitmapFromAsset("Flags/" + country + ".PNG"));
                 cell.imgFix.setVisibility(View.GONE);
                 cell.rate.setText(mPhones.get(position).rate);
             } else {
@@ -142,9 +142,9 @@ public class NumberAdapter extends ArrayAdapter<Array> {
                 // connectivity checked.
                 if (Utility.getFlag(phone.replace("+", ""), context).equalsIgnoreCase("")) {
                     try {
-                        // mContact.str must parse as a contact row id. A parse failure is only
+                        // mContact.contactId must parse as a contact row id. A parse failure is only
                         // logged.
-                        Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.str));
+                        Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.contactId));
                         Intent intent = new Intent("android.intent.action.EDIT");
                         intent.setDataAndType(mUri, "vnd.android.cursor.item/contact");
                         intent.putExtra("finishActivityOnSaveCompleted", true);
@@ -299,7 +299,7 @@ public class NumberAdapter extends ArrayAdapter<Array> {
             } else if (res.ServerResponse.Code == 200) {
                 // The call is recorded in recents before dialling. The number dialled is the one
                 // returned by the server, not the contact's own.
-                Utility.addToRecents(mContact.Name, setMyNumber(mPhones.get(mPos).phone), mContact.str, res.ServerResult.Data);
+                Utility.addToRecents(mContact.Name, setMyNumber(mPhones.get(mPos).phone), mContact.contactId, res.ServerResult.Data);
                 try {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + res.ServerResult.Data));

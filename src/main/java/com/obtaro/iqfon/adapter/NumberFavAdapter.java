@@ -67,13 +67,13 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
     private Fav fav;
 
     public NumberFavAdapter(Context context,
-                            Contact contacts, ArrayList<MyPhone> phones, Activity activity
+                            Contact contact, ArrayList<MyPhone> phones, Activity activity
     ) {
 
         super(context, R.layout.row_listview_detail);
 
         this.context = context;
-        mContact = contacts;
+        mContact = contact;
         mPhones = phones;
         mActivity = activity;
         inflater = (LayoutInflater) this.context
@@ -114,18 +114,18 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
             cell.tTitle.setText(mNumber);
             cell.tType.setText(mPhones.get(position).type);
 
-            String coutnry = Utility.getFlag(mNumber.replace("+", ""), context);
-            TimeZone tz = TimeZone.getTimeZone("" + coutnry);
+            String country = Utility.getFlag(mNumber.replace("+", ""), context);
+            TimeZone tz = TimeZone.getTimeZone("" + country);
             // Converts the zone's raw offset from milliseconds to whole hours, using a factor of
             // about 1/3,600,000. For example, 19,800,000 ms gives 5.5, which is truncated to 5. An
             // ID that TimeZone doesn't know resolves to GMT, which gives 0. The value is only
             // logged.
-            int ChinaOffSethrs = (int) (tz.getRawOffset() * 2.7777777800000003e-07);
-            Log.e("hi", "" + ChinaOffSethrs);
+            int offsetHours = (int) (tz.getRawOffset() * 2.7777777800000003e-07);
+            Log.e("hi", "" + offsetHours);
             // An empty country means no match, so the row shows the error flag, no rate and the
             // fix icon.
-            if (coutnry.length() != 0) {
-                cell.flag.setImageBitmap(getBitmapFromAsset("Flags/" + coutnry + ".PNG"));
+            if (country.length() != 0) {
+                cell.flag.setImageBitmap(getBitmapFromAsset("Flags/" + country + ".PNG"));
                 cell.rate.setText(mPhones.get(position).rate);
                 cell.imgFix.setVisibility(View.GONE);
             } else {
@@ -155,7 +155,7 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
                         // contact was edited.
                         ContactListActivity.EDITED = true;
                         try {
-                            Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.str));
+                            Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.contactId));
                             Log.e("hi", "" + mUri);
                             Intent intent = new Intent("android.intent.action.EDIT");
                             intent.setDataAndType(mUri, "vnd.android.cursor.item/contact");
@@ -178,7 +178,7 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
                             // this handler returns.
                             fav = Utility.createFavContact(mContact, position, phone);
                             InviteFriendActivity.mTextList.add(fav);
-                            ContactListFavAdapter.clodeDialog();
+                            ContactListFavAdapter.closeDialog();
                             ContactListActivity.finishThis();
                         }
                     } else {
@@ -198,7 +198,7 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
                         }
                     }
                 } catch (Exception e) {
-                    Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.str));
+                    Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.contactId));
                     Intent intent = new Intent("android.intent.action.EDIT");
                     intent.setDataAndType(mUri, "vnd.android.cursor.item/contact");
                     intent.putExtra("finishActivityOnSaveCompleted", true);
@@ -263,7 +263,7 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ContactListFavAdapter.clodeDialog();
+        ContactListFavAdapter.closeDialog();
         ContactListActivity.finishThis();
     }
 

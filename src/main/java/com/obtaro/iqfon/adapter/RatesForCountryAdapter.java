@@ -17,10 +17,10 @@ public class RatesForCountryAdapter extends ArrayAdapter<Array> {
 	private Context context;
 	private LayoutInflater inflater;
 
-	public RatesForCountryAdapter(Context context, MyData[] mLog2) {
+	public RatesForCountryAdapter(Context context, MyData[] data) {
 		super(context, R.layout.row_listview_rates);
 		this.context = context;
-		mData = mLog2;
+		mData = data;
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}

@@ -41,10 +41,10 @@ public class RecentAdapter extends ArrayAdapter<Array> {
 	private LayoutInflater inflater;
 	private int mPos;
 
-	public RecentAdapter(Context context, List<CallLog> mLog2) {
+	public RecentAdapter(Context context, List<CallLog> log) {
 		super(context, R.layout.listview_recent);
 		this.context = context;
-		mLog = mLog2;
+		mLog = log;
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}

@@ -11,7 +11,7 @@ public class Contact implements Serializable {
 	 * Must be non-empty: the contact list fragment reads its first character.
 	 */
 	public String Name;
-	public String str;
+	public String contactId;
 	public List<String> phone;
 	public List<String> type;
 	public List<String> mId;

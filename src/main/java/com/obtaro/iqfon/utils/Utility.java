@@ -216,11 +216,11 @@ public class Utility {
 		return mNumbers;
 	}
 	
-	public static Fav createFavContact(Contact mContact, int position, String mPhones){
+	public static Fav createFavContact(Contact mContact, int position, String phone){
 		Fav fav = new Fav();
 		fav.Name = mContact.Name;
-		fav.phone = standardPhone(mPhones);
-		fav.str = mContact.str;
+		fav.phone = standardPhone(phone);
+		fav.str = mContact.contactId;
 		return fav;
 	}
 	
@@ -375,12 +375,12 @@ public class Utility {
 		return mFav;
 	}
 	
-	public static void addToRecents(String name, String number, String label, String data){
+	public static void addToRecents(String name, String number, String contactId, String data){
 		try{
 		CallLog call = new CallLog();
 		call.Name = name;
 		call.Number = number;
-		call.str = label;
+		call.str = contactId;
 		call.Call = data;
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy"); 
