@@ -54,7 +54,7 @@ public class BonusActivity extends Activity {
 		setContentView(R.layout.activity_bonus);
 		mDialog = new ProgressDialog(this);
 		mDialog.setMessage("Please Wait");
-		mDialog.setProgressStyle(0);
+		mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mDialog.setIndeterminate(true);
 		mDialog.setCancelable(false);
 		mCredit = (TextView) findViewById(R.id.text_credit);

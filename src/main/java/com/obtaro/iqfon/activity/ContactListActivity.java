@@ -354,11 +354,11 @@ public class ContactListActivity extends Activity {
 
 	public void keyboardHide() {
 		try {
-			InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-			// Flag 2 is HIDE_NOT_ALWAYS. A null current focus throws here and is swallowed.
+			// A null current focus throws here and is swallowed.
 			inputManager.hideSoftInputFromWindow(getCurrentFocus()
-					.getWindowToken(), 2);
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
 		}
 	}

@@ -89,9 +89,7 @@ public class InviteFriendActivity extends Activity {
 
 					if (mNumbers.length() > 0 && message.length() > 0) {
 
-						Context context = getApplicationContext();
-
-						TelephonyManager telMgr = (TelephonyManager) getSystemService(context.TELEPHONY_SERVICE);
+						TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						int simState = telMgr.getSimState();
 
 						// Only an absent SIM shows an alert and only a ready SIM submits. Any

@@ -145,8 +145,8 @@ public class NumberAdapter extends ArrayAdapter<Array> {
                         // mContact.contactId must parse as a contact row id. A parse failure is only
                         // logged.
                         Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.contactId));
-                        Intent intent = new Intent("android.intent.action.EDIT");
-                        intent.setDataAndType(mUri, "vnd.android.cursor.item/contact");
+                        Intent intent = new Intent(Intent.ACTION_EDIT);
+                        intent.setDataAndType(mUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                         intent.putExtra("finishActivityOnSaveCompleted", true);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mActivity.startActivityForResult(intent, EDIT_CONTACT_RESULT);

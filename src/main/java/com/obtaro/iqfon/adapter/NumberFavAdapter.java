@@ -157,8 +157,8 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
                         try {
                             Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.contactId));
                             Log.e("hi", "" + mUri);
-                            Intent intent = new Intent("android.intent.action.EDIT");
-                            intent.setDataAndType(mUri, "vnd.android.cursor.item/contact");
+                            Intent intent = new Intent(Intent.ACTION_EDIT);
+                            intent.setDataAndType(mUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                             intent.putExtra("finishActivityOnSaveCompleted", true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             mActivity.startActivityForResult(intent, EDIT_CONTACT_RESULT);
@@ -199,8 +199,8 @@ public class NumberFavAdapter extends ArrayAdapter<Array> {
                     }
                 } catch (Exception e) {
                     Uri mUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContact.contactId));
-                    Intent intent = new Intent("android.intent.action.EDIT");
-                    intent.setDataAndType(mUri, "vnd.android.cursor.item/contact");
+                    Intent intent = new Intent(Intent.ACTION_EDIT);
+                    intent.setDataAndType(mUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                     intent.putExtra("finishActivityOnSaveCompleted", true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     mActivity.startActivityForResult(intent, EDIT_CONTACT_RESULT);

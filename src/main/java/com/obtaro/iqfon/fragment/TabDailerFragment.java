@@ -107,7 +107,7 @@ public class TabDailerFragment extends Fragment {
 					
 					// A destination with the same flag as the user's own number (country code plus
 					// customer number) is refused. Only calls to another country go on.
-					if(Utility.getFlag(ePhone.getText().toString().replace("+",""),mRootView.getContext()).equalsIgnoreCase(com.obtaro.iqfon.utils.Utility.getFlag(MainActivity.mUser.countryCode.replace("+","")+MainActivity.mUser.customerNumber,mRootView.getContext()))){
+					if(Utility.getFlag(ePhone.getText().toString().replace("+",""),mRootView.getContext()).equalsIgnoreCase(Utility.getFlag(MainActivity.mUser.countryCode.replace("+","")+MainActivity.mUser.customerNumber,mRootView.getContext()))){
 						Toast.makeText(mRootView.getContext(), "You can only make international calls with iQfon!", Toast.LENGTH_LONG).show();
 						
 					}else{
@@ -201,7 +201,7 @@ public class TabDailerFragment extends Fragment {
 				
 				// The recents entry stores the text the user typed, together with the returned
 				// number that is actually dialled.
-				com.obtaro.iqfon.utils.Utility.addToRecents("Unknown", ePhone.getText().toString(), "", res.ServerResult.Data);
+				Utility.addToRecents("Unknown", ePhone.getText().toString(), "", res.ServerResult.Data);
 				try {
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setData(Uri.parse("tel:" + res.ServerResult.Data));
