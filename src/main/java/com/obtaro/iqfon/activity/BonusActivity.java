@@ -372,9 +372,8 @@ public class BonusActivity extends Activity {
 					Toast.makeText(getApplicationContext(), R.string.internet_error, Toast.LENGTH_SHORT).show();
 				}else {
 					if(res.ServerResponse.Code==200){
-						Bonus mBonus=new Bonus();
 						Gson gson = new Gson();
-						mBonus=gson.fromJson(res.ServerResult.Data, Bonus.class);
+						Bonus mBonus=gson.fromJson(res.ServerResult.Data, Bonus.class);
 						getMyBonus(mBonus);
 					}else{
 						Toast.makeText(getApplicationContext(), res.ServerResponse.Message, Toast.LENGTH_LONG).show();
@@ -398,10 +397,9 @@ public class BonusActivity extends Activity {
 			protected SMS doInBackground(Void... params) {
 				SMS res=new SMS();
 				try {
-					Customer sms=new Customer();
 					String result=Functions.SubmitBonusSocial(MainActivity.mUser.customerID,""+mCode);
 					Gson gson = new Gson();
-					sms=gson.fromJson(result, Customer.class);
+					Customer sms=gson.fromJson(result, Customer.class);
 					if(sms.ServerResponse.Code==200){
 						res=gson.fromJson(sms.ServerResult.Data, SMS.class);
 					}else{

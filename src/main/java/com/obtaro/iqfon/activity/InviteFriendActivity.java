@@ -208,12 +208,11 @@ public class InviteFriendActivity extends Activity {
 			SMS res = new SMS();
 			try {
 
-				Customer sms = new Customer();
 				String result = Functions.SubmitBonus(
 						MainActivity.mUser.customerID, "27",
 						Utility.FavPhoneNumbers(mTextList));
 				Gson gson = new Gson();
-				sms = gson.fromJson(result, Customer.class);
+				Customer sms = gson.fromJson(result, Customer.class);
 				// The reply is nested JSON: the Data string of the envelope holds the SMS object.
 				// Any code other than 200 counts as an error.
 				if (sms.ServerResponse.Code == 200) {

@@ -67,7 +67,6 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mContacts = new ArrayList<Contact>();
 		mContacts = SplashActivity.mContacts;
 		btnClear = (Button) findViewById(R.id.btn_clear);
 		mAct=this;

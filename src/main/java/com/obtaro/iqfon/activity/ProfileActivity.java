@@ -294,7 +294,7 @@ public class ProfileActivity extends Activity {
 		protected Customer doInBackground(Void... arg0) {
 			Customer res = new Customer();
 			try {
-				String result = Functions.SubmitCustomer(mUser.customerData, String.valueOf(mUser.countryCode) + mUser.customerNumber, textEmail, textName, regId);
+				String result = Functions.SubmitCustomer(mUser.customerData, mUser.countryCode + mUser.customerNumber, textEmail, textName, regId);
 				Gson gson = new Gson();
 				res = gson.fromJson(result, Customer.class);
 				if (res.ServerResponse.Code == 200) {

@@ -46,7 +46,7 @@ public class RatesActivity extends Activity {
         }
 		ListView list = (ListView) findViewById(R.id.list_rates);
 		list.setAdapter(new RatesAdapter(getApplicationContext(), mResult));
-		mEdit = ((EditText) findViewById(R.id.textId));
+		mEdit = (EditText) findViewById(R.id.textId);
 		mEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH && !mEdit.getText().toString().equalsIgnoreCase("")) {

@@ -83,8 +83,7 @@ public class RatesForCountryActivity extends Activity {
 				String mData[] = RatesActivity.mCode.split(",");
 				String resultOfIdentify = Functions.GetRates(MainActivity.mUser.customerID, mData[1]);
 				Gson gson = new Gson();
-				Rates rate = new Rates();
-				rate = gson.fromJson(resultOfIdentify, Rates.class);
+				Rates rate = gson.fromJson(resultOfIdentify, Rates.class);
 				if (rate.ServerResponse.Code == 200) {
 					res = gson.fromJson(rate.ServerResult.Data, MyData[].class);
 				} else {

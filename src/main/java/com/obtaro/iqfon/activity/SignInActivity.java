@@ -170,8 +170,7 @@ public class SignInActivity extends Activity {
 			try {
 				String resultOfIdentify = Functions.GetGeoInfo();
 				Gson gson = new Gson();
-				Rates rate = new Rates();
-				rate = gson.fromJson(resultOfIdentify, Rates.class);
+				Rates rate = gson.fromJson(resultOfIdentify, Rates.class);
 				if (rate.ServerResponse.Code == 200) {
 					res = gson.fromJson(rate.ServerResult.Data, Geo.class);
 				} else {

@@ -170,7 +170,6 @@ public class UserDetailActivity extends Activity {
 				String result = Functions.GetRate(MainActivity.mUser.customerID, DestinationNumbers);
 
 				Gson gson = new Gson();
-				rate = new Rates();
 				rate = gson.fromJson(result, Rates.class);
 
 				// The adapter is replaced through list.post so the view is touched on the main

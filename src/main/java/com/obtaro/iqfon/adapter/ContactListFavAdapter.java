@@ -274,7 +274,6 @@ public class ContactListFavAdapter extends BaseAdapter {
 				String result = Functions.GetRate(MainActivity.mUser.customerID, DestinationNumbers);
 
 				Gson gson = new Gson();
-				rate = new Rates();
 				rate = gson.fromJson(result, Rates.class);
 
 				numbers.post(new Runnable() {

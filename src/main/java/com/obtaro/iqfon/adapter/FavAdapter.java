@@ -88,7 +88,7 @@ public class FavAdapter extends ArrayAdapter<Array> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		RecordHolder holder = new RecordHolder();
+		RecordHolder holder;
 		if (convertView == null) {
 
 			convertView = mInflater.inflate(R.layout.grid_fav, parent, false);
@@ -218,14 +218,13 @@ public class FavAdapter extends ArrayAdapter<Array> {
 	}
 
 	private void dialogRemove(final Fav favorite) {
-		LayoutInflater inflater = (LayoutInflater) (context)
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_remove, null);
 		Button bYes = (Button) layout.findViewById(R.id.btn_yes);
 		Button bNo = (Button) layout.findViewById(R.id.btn_no);
 		Button backBtn = (Button) layout.findViewById(R.id.btn_dialog);
-		LayoutInflater mInflater = inflater;
-		final Dialog pDialog = new Dialog(mInflater.getContext(),
+		final Dialog pDialog = new Dialog(inflater.getContext(),
 				R.style.MyDialogTheme);
 		pDialog.setContentView(layout);
 		// The 0x02 alpha byte makes the window background nearly transparent, so only the inflated

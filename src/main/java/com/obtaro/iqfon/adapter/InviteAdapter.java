@@ -70,7 +70,7 @@ public class InviteAdapter extends ArrayAdapter<Array> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		CartViewHolder holder = new CartViewHolder();
+		CartViewHolder holder;
 
 		if (convertView == null) {
 			holder = new CartViewHolder();
@@ -125,7 +125,7 @@ public class InviteAdapter extends ArrayAdapter<Array> {
 	}
 
 	private void dialogRemove(final int pos) {
-		LayoutInflater inflater = (LayoutInflater) (mActivity)
+		LayoutInflater inflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_remove, null);
 		Button bYes = (Button) layout.findViewById(R.id.btn_yes);

@@ -154,7 +154,7 @@ public class NumberAdapter extends ArrayAdapter<Array> {
                         Log.e("hi", "error : " + e);
                     }
                 }
-                else if((Utility.getFlag(phone.replace("+", ""), context)).equalsIgnoreCase(Utility.getFlag(MainActivity.mUser.countryCode.replace("+", "")+MainActivity.mUser.customerNumber, context))){
+                else if(Utility.getFlag(phone.replace("+", ""), context).equalsIgnoreCase(Utility.getFlag(MainActivity.mUser.countryCode.replace("+", "")+MainActivity.mUser.customerNumber, context))){
                     Toast.makeText(context, "You can only make international calls with iQfon!", Toast.LENGTH_LONG).show();
                 }
                 else if (!isOnline()) {

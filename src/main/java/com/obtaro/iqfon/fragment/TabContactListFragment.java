@@ -169,7 +169,7 @@ public class TabContactListFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout) mRootView.findViewById(R.id.dummyView)).requestFocus();
+		mRootView.findViewById(R.id.dummyView).requestFocus();
 	}
 
 	public void updateList() {

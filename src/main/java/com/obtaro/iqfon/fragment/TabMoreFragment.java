@@ -160,12 +160,11 @@ public class TabMoreFragment extends Fragment {
 			SMS res = new SMS();
 			try {
 
-				Customer sms = new Customer();
 				// The code is sent as a decimal string, e.g. 24 becomes "24".
 				String result = Functions.SubmitBonusSocial(MainActivity.mUser.customerID,mCode+"");
 				
 				Gson gson = new Gson();
-				sms = gson.fromJson(result, Customer.class);
+				Customer sms = gson.fromJson(result, Customer.class);
 				
 				if (sms.ServerResponse.Code == 200) {
 					res = gson.fromJson(sms.ServerResult.Data, SMS.class);				

@@ -166,8 +166,7 @@ public class CacheManager extends Application {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
 					file))) {
 			String objStr = (String) in.readObject();
-			ObjectSerializer objectSerializer = new ObjectSerializer();
-			id = objectSerializer.deserialize(objStr);
+			id = ObjectSerializer.deserialize(objStr);
 		} catch (Exception e) {
 		}
 		return id;

@@ -42,8 +42,7 @@ public class Utility {
 
 	public static void addCall(CallLog mLog){
 	
-		List<CallLog> mCallLog = new ArrayList<CallLog>();
-		mCallLog = getCalls();
+		List<CallLog> mCallLog = getCalls();
 		
 		if(mCallLog != null && mCallLog.size() > 50){
 			mCallLog.remove(0);
