@@ -114,6 +114,11 @@ public class MoreTest extends Host {
 		assertTrue(page(add).contains("nothing was paid"));
 		assertTrue(page(add).contains("Your balance stays $0.50."));
 		assertEquals("$0.50", text(more(main, R.id.btn_credit), R.id.my_credit));
+
+		DataController.SERVER_URL = "http://127.0.0.1:9/";
+		credit.findViewById(R.id.btn_add).performClick();
+		start(started());
+		assertEquals(app.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class CreditWebViewActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String page) {
-			if (page.length() == 0) {
+			if (page == null || page.length() == 0) {
 				Toast.makeText(getApplicationContext(), R.string.internet_error, Toast.LENGTH_SHORT).show();
 			} else {
 				WebView webview = (WebView) findViewById(R.id.webview);
